@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.LogLevel;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -155,8 +156,7 @@ public class AdjustActivity extends MessagingUnityPlayerActivity {
 
     //广告埋点
     private void markPoint(String st) {
-
-
+        Adjust.trackEvent(new AdjustEvent(st));
     }
 
 
