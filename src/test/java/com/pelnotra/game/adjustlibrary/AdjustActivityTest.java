@@ -2,6 +2,7 @@ package com.pelnotra.game.adjustlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,7 +177,7 @@ public class AdjustActivityTest {
     @Test
     public void initAdAndLoadStartsMobileAdsAndRequestsARewardedAdOnlyForAUnitId() throws Exception {
         call("initAdAndLoad", APP, "key", "unit-1");
-        assertTrue(MobileAds.getInitializationStatus() != null);
+        assertNotNull(MobileAds.getInitializationStatus());
         assertTrue(logged("Ads", "This request is sent from a test device"));
 
         recordAds();
