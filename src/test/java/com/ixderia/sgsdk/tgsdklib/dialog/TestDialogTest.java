@@ -53,14 +53,18 @@ public class TestDialogTest {
         return (ViewGroup) shadowOf(shown()).getView();
     }
 
+    private static ListView list() {
+        return (ListView) content().getChildAt(1);
+    }
+
     private static ViewGroup row(int position) {
-        return (ViewGroup) ((ListView) content().getChildAt(1)).getChildAt(position);
+        return (ViewGroup) list().getChildAt(position);
     }
 
     /** The dialog's rows as drawn: "entry text | status". */
     public static List<String> rows() {
         List<String> rows = new ArrayList<>();
-        ListView list = (ListView) content().getChildAt(1);
+        ListView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);
             rows.add(((TextView) row.getChildAt(0)).getText() + " | " + ((TextView) row.getChildAt(1)).getText());
