@@ -85,10 +85,6 @@ public final class TestDialog {
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                // Drops the activity reference once dismissed. show() and row building both read
-                // this field, so it must stay set while the dialog is in use.
-                TestDialog.this.activity = null;
-
                 if ( dismissListener != null )
                     dismissListener.onDismissed();
             }
@@ -229,8 +225,7 @@ public final class TestDialog {
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Taps on rows that are not ready do nothing. show() receives the activity
-                    // before dismiss clears it, so this order must stay.
+                    // Taps on rows that are not ready do nothing.
                     if (entry.isReady()) {
                         TGSDKAD.getInstance().show(activity, placementId, entry.getName());
                         dialog.dismiss();

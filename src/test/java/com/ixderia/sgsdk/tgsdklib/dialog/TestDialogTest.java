@@ -125,12 +125,17 @@ public class TestDialogTest {
     }
 
     @Test
-    public void dismissListenerHearsTheDismissal() {
+    public void dismissListenerHearsTheDismissalAndTheDialogShowsAgain() {
         int[] heard = {0};
         testDialog.setDismissListener(() -> heard[0]++);
         testDialog.show();
         shown().cancel();
         shown();
         assertEquals(1, heard[0]);
+
+        testDialog.show();
+        assertTrue(shown().isShowing());
+        assertEquals(980, shown().getWindow().getAttributes().width);
+        assertEquals("video   :     install | Not Ready", rows().get(0));
     }
 }
