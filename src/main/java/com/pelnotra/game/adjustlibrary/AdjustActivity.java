@@ -41,9 +41,9 @@ public class AdjustActivity extends MessagingUnityPlayerActivity {
         super.onCreate(savedInstanceState);
     }
 
-    private void setDebug(String IS_DEBUG) {
+    private void setDebug(String debug) {
         // Only "yes", in any case, enables debug. Null or any other value disables it.
-        isDebug = "yes".equalsIgnoreCase(IS_DEBUG);
+        isDebug = "yes".equalsIgnoreCase(debug);
     }
 
     //设置推送token
@@ -155,8 +155,8 @@ public class AdjustActivity extends MessagingUnityPlayerActivity {
     }
 
     //广告埋点
-    private void markPoint(String st) {
-        Adjust.trackEvent(new AdjustEvent(st));
+    private void markPoint(String eventToken) {
+        Adjust.trackEvent(new AdjustEvent(eventToken));
     }
 
 
@@ -271,7 +271,7 @@ public class AdjustActivity extends MessagingUnityPlayerActivity {
 
         // A failed load sends nothing to Unity, and isLoaded stays false.
         @Override
-        public void onRewardedVideoAdFailedToLoad(int i) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
         }
 
