@@ -58,7 +58,7 @@ public class AdjustActivity extends MessagingUnityPlayerActivity {
     }
 
     private void showToast(String s) {
-        Toast.makeText(this, "Idle fort" + ":   " + s, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, TAG + ":   " + s, Toast.LENGTH_SHORT).show();
     }
 
 
