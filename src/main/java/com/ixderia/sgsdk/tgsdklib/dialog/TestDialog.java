@@ -205,8 +205,8 @@ public final class TestDialog {
             root.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 
 
-            TextView mText = new TextView(activity);
-            mText.setTextColor(Color.parseColor("#ff000000"));
+            TextView text = new TextView(activity);
+            text.setTextColor(Color.parseColor("#ff000000"));
             entry = entries.get(position);
 
             // For example, "video   :     uninstall". Only the status word after the separator
@@ -219,7 +219,7 @@ public final class TestDialog {
                 // Colours the text red from "uninstall" to the end of the string.
                 spanText.setSpan(new ForegroundColorSpan(Color.RED), startIndex, str.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             }
-            mText.setPadding(20, 30, 10, 30);
+            text.setPadding(20, 30, 10, 30);
 
 
             root.setOnClickListener(new View.OnClickListener() {
@@ -232,22 +232,22 @@ public final class TestDialog {
                     }
                 }
             });
-            mText.setText(spanText);
-            root.addView(mText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            text.setText(spanText);
+            root.addView(text, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
-            TextView mStatus = new TextView(activity);
-            mStatus.setBackgroundColor(Color.parseColor(entry.isReady() ? "#FFBE1640" : "#FF5AA1A9"));
-            mStatus.setText(entry.isReady() ? "Ready" : "Not Ready");
-            mStatus.setPadding(20, 5, 5, 10);
-            mStatus.setTextColor(Color.parseColor("#ffffff"));
+            TextView status = new TextView(activity);
+            status.setBackgroundColor(Color.parseColor(entry.isReady() ? "#FFBE1640" : "#FF5AA1A9"));
+            status.setText(entry.isReady() ? "Ready" : "Not Ready");
+            status.setPadding(20, 5, 5, 10);
+            status.setTextColor(Color.parseColor("#ffffff"));
 
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Pins the status label 30 px from the row's right end, vertically centred, over the
             // name text.
             layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             layoutParams.rightMargin = 30;
-            root.addView(mStatus, layoutParams);
+            root.addView(status, layoutParams);
 
 
             return root;
